@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Predicate;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Test;
@@ -37,30 +38,21 @@ public class BasicReaderTest {
   }
 
   static View find(Activity activity, String text) {
-    return find(activity.findViewById(android.R.id.content), text);
+    return find(activity.findViewById(android.R.id.content), view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
   }
 
-  static View find(View view, String text) {
-    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-    if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        View found = find(((ViewGroup) view).getChildAt(i), text);
-        if (found != null) return found;
-      }
+  /** The first view, depth first, that matches. */
+  static View find(View view, Predicate<View> match) {
+    if (match.test(view)) return view;
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = find(((ViewGroup) view).getChildAt(i), match);
+      if (found != null) return found;
+    }
     return null;
   }
 
   static void await(Activity activity, String text) {
     Host.waitFor(() -> find(activity, text) != null);
-  }
-
-  static ImageView image(View view) {
-    if (view instanceof ImageView) return (ImageView) view;
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      ImageView found = image(((ViewGroup) view).getChildAt(i));
-      if (found != null) return found;
-    }
-    return null;
   }
 
   static byte[] onePagePdf() throws Exception {
@@ -75,7 +67,7 @@ public class BasicReaderTest {
   @Test public void withNoPdfTheSampleShowsPageByPage() {
     Host host = crash(new Intent(Intent.ACTION_MAIN));
     await(host.activity, "1 / 2");
-    ImageView image = image(host.activity.findViewById(android.R.id.content));
+    ImageView image = (ImageView) find(host.activity.findViewById(android.R.id.content), view -> view instanceof ImageView);
     Host.waitFor(() -> image.getDrawable() != null);
     Bitmap page = ((BitmapDrawable) image.getDrawable()).getBitmap();
     assertTrue(page.getWidth() < page.getHeight());

@@ -50,10 +50,7 @@ final class Host {
 
   /** Waits for the page to hold at least count messages, and returns the last. */
   String await(int count) {
-    return awaitOn(page(), count);
-  }
-
-  static String awaitOn(RoboWebMessagePort page, int count) {
+    RoboWebMessagePort page = page();
     waitFor(() -> page.getReceivedMessages().size() >= count);
     List<String> got = page.getReceivedMessages();
     return got.get(got.size() - 1);
@@ -75,7 +72,11 @@ final class Host {
   }
 
   WebResourceResponse get(String url) {
-    return shadow.getWebViewClient().shouldInterceptRequest(web, request(url, "GET", true, false));
+    return fetch("GET", url);
+  }
+
+  WebResourceResponse fetch(String method, String url) {
+    return shadow.getWebViewClient().shouldInterceptRequest(web, request(url, method, true, false));
   }
 
   static WebResourceRequest request(String url, String method, boolean mainFrame, boolean gesture) {

@@ -20,7 +20,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BiFunction;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,16 +86,12 @@ public class ViewerActivityTest {
       assertEquals(file[0], file[1], answer.getMimeType());
       assertTrue(file[0], answer.getData().readAllBytes().length > 0);
     }
-    BiFunction<String, String, WebResourceResponse> client = (url, method) -> host.shadow.getWebViewClient().shouldInterceptRequest(host.web, Host.request(url, method, true, false));
-    List<WebResourceResponse> refused = new ArrayList<>();
-    refused.add(client.apply(ORIGIN + "/index.html", "POST"));
-    refused.add(client.apply("https://example.org/index.html", "GET"));
-    refused.add(client.apply(ORIGIN + "/bin/.oculto", "GET"));
-    refused.add(client.apply(ORIGIN + "/catalogos/es.json", "GET"));
-    refused.add(client.apply(ORIGIN + "/worker.js", "GET"));
-    refused.add(client.apply(ORIGIN + "/incoming/desconocido", "GET"));
-    for (WebResourceResponse answer : refused) {
-      assertEquals(404, answer.getStatusCode());
+    String[][] refused = {{"POST", ORIGIN + "/index.html"}, {"GET", "https://example.org/index.html"},
+        {"GET", ORIGIN + "/bin/.oculto"}, {"GET", ORIGIN + "/catalogos/es.json"}, {"GET", ORIGIN + "/worker.js"},
+        {"GET", ORIGIN + "/incoming/desconocido"}};
+    for (String[] request : refused) {
+      WebResourceResponse answer = host.fetch(request[0], request[1]);
+      assertEquals(request[1], 404, answer.getStatusCode());
       assertEquals(0, answer.getData().readAllBytes().length);
     }
   }
@@ -206,8 +201,7 @@ public class ViewerActivityTest {
     assertTrue(dialog.isShowing());
     assertFalse(host.activity.isFinishing());
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    Host.waitFor(() -> true);
-    assertTrue(host.activity.isFinishing());
+    Host.waitFor(host.activity::isFinishing);
 
     Host other = new Host(new Intent(Intent.ACTION_MAIN)).ready();
     other.activity.onBackPressed();

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -70,13 +71,12 @@ final class BasicReader implements Closeable {
     image = new ImageView(activity);
     image.setScaleType(ImageView.ScaleType.FIT_CENTER);
     image.setBackgroundColor(0xFFDFDFDA);
-    // Width -1 fills the row, and height 0 with weight 1 lets the page image take all the leftover
+    // The width fills the row, and height 0 with weight 1 lets the page image take all the leftover
     // vertical space.
-    root.addView(image, new LinearLayout.LayoutParams(-1, 0, 1f));
+    root.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
     LinearLayout pages = new LinearLayout(activity);
-    // 17 is Gravity.CENTER.
-    pages.setGravity(17);
+    pages.setGravity(Gravity.CENTER);
     root.addView(pages);
     prev = button(pages, "Anterior", () -> show(page - 1));
     status = new TextView(activity);

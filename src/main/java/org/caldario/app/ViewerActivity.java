@@ -118,7 +118,7 @@ public class ViewerActivity extends Activity {
                 try {
                     if ((ORIGIN + "/ligero.html").equals(url.toString()))
                         return new WebResourceResponse("text/html", "utf-8", getAssets().open("ligero.html"));
-                    if ((ORIGIN + "/index.html").equals(url.toString()))
+                    if (ENTRY.equals(url.toString()))
                         return new WebResourceResponse("text/html", "utf-8", getAssets().open("index.html"));
                     List<String> partes = url.getPathSegments();
                     if (partes.size() == 2 && "catalogos".equals(partes.get(0))
@@ -134,7 +134,7 @@ public class ViewerActivity extends Activity {
                     // with '.', so it cannot leave bin/.
                     if (partes.size() == 2 && "bin".equals(partes.get(0)) && partes.get(1).matches("[A-Za-z0-9_.-]+") && !partes.get(1).startsWith("."))
                         return new WebResourceResponse("application/octet-stream", null, getAssets().open("bin/" + partes.get(1)));
-                    if (url.getPathSegments().size() == 2 && "incoming".equals(url.getPathSegments().get(0))) {
+                    if (partes.size() == 2 && "incoming".equals(partes.get(0))) {
                         // remove makes each token single-use: a second request for the same URL
                         // gets the 404.
                         Uri pdf = inbox.remove(url.getLastPathSegment());

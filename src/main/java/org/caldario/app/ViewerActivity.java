@@ -213,7 +213,7 @@ public class ViewerActivity extends Activity {
                 if (chooser != null) {callback.onReceiveValue(null); return true;}
                 chooser = callback;
                 Intent seleccion = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE);
-                boolean muchos = false; Set<String> tipos = new LinkedHashSet<>();
+                Set<String> tipos = new LinkedHashSet<>();
                 for (String accepted : params.getAcceptTypes()) for (String item : accepted.split(",")) {
                     String tipo = item.trim();
                     if (tipo.startsWith(".")) tipo = MimeTypeMap.getSingleton().getMimeTypeFromExtension(tipo.substring(1));
@@ -221,7 +221,7 @@ public class ViewerActivity extends Activity {
                 }
                 seleccion.setType(tipos.size() == 1 ? tipos.iterator().next() : "*/*");
                 if (tipos.size() > 1) seleccion.putExtra(Intent.EXTRA_MIME_TYPES, tipos.toArray(new String[0]));
-                seleccion.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, muchos || params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
+                seleccion.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
                 try {startActivityForResult(seleccion, OPEN);}
                 catch (RuntimeException sinSelectores) {chooser = null; callback.onReceiveValue(null);}
                 return true;
